@@ -76,23 +76,23 @@ public abstract class SQLiteDatabaseHelper extends OrmLiteSqliteOpenHelper imple
 
     @Override
     public void onCreate(SQLiteDatabase sqliteDatabase, ConnectionSource connectionSource) {
-        // Tables are created in the order getTables returns them. A failure is only logged, so
-        // tables after the failing one are left uncreated.
+        // Tables are created in the order getTables returns them. A failure is rethrown, so the
+        // open fails and no version is recorded.
         try {
             for (Table<?> table : getTables()) {
                 TableUtils.createTable(connectionSource, table.config);
             }
         } catch (SQLException ex) {
             Log.e(TAG, "Unable to create database", ex);
+            throw new RuntimeException(ex);
         }
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase sqliteDatabase, ConnectionSource connectionSource,
                           int oldVer, int newVer) {
-        // Upgrades only append columns, table by table. Any exception is logged and not rethrown,
-        // so onUpgrade returns normally and the platform still records newVer as the database
-        // version.
+        // Upgrades only append columns, table by table. Any exception is rethrown, so the open
+        // fails and the old version stays.
         try {
             UpgradeHelper upgradeHelper = new UpgradeHelper(connectionSource, oldVer, newVer);
             for (Table<?> table : getTables()) {
@@ -101,6 +101,7 @@ public abstract class SQLiteDatabaseHelper extends OrmLiteSqliteOpenHelper imple
         } catch (Exception ex) {
             Log.e(TAG, "Unable to upgrade database from version " + oldVer + " to new "
                     + newVer, ex);
+            throw new RuntimeException(ex);
         }
     }
     

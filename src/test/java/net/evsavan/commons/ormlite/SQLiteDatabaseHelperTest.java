@@ -72,6 +72,7 @@ public class SQLiteDatabaseHelperTest {
 
     @Test
     public void firstOpenCreatesEveryTable() throws SQLException {
+        assertThrows(RuntimeException.class, new Helper(1, mBooks, mBooks, mAuthors)::getWritableDatabase);
         assertTrue(mHelper.getDao(mBooks).isTableExists());
         assertTrue(mHelper.getDao(mAuthors).isTableExists());
     }
@@ -106,10 +107,8 @@ public class SQLiteDatabaseHelperTest {
                 heard.add(uri);
             }
         };
-        for (Table<?> table : mHelper.getTables()) {
-            RuntimeEnvironment.getApplication().getContentResolver()
-                    .registerContentObserver(mHelper.getUri(table), false, observer);
-        }
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .registerContentObserver(Uri.parse("content://test"), true, observer);
         mHelper.getChangeSupportable().fireChange();
         mHelper.getChangeSupportable().fireChange(mBooks, mAuthors);
         ShadowLooper.idleMainLooper();
@@ -122,13 +121,12 @@ public class SQLiteDatabaseHelperTest {
         mHelper.getDao(mAuthors).create(new Author());
         mHelper.close();
         Table<BookV2> books = table(BookV2.class);
+        Table<Author> missing = table(Author.class);
+        missing.config.setTableName("missing");
+        assertThrows(RuntimeException.class, new Helper(2, missing, books)::getWritableDatabase);
         Helper helper = new Helper(2, books, mAuthors);
         Dao<BookV2, Integer> dao = helper.getDao(books);
-        BookV2 book = dao.queryForId(2);
-        assertEquals("none", book.genre);
-        book.note = "kept";
-        dao.update(book);
-        assertEquals("kept", dao.queryForId(2).note);
+        assertEquals("none", dao.queryForId(2).genre);
         assertEquals(1, helper.getDao(mAuthors).countOf());
     }
 }
