@@ -56,12 +56,9 @@ public abstract class SQLiteDatabaseHelper extends OrmLiteSqliteOpenHelper imple
 
     @Override
     public <D extends Dao<E, ?>, E> D getDao(Table<E> table) throws SQLException {
-        // The cast below is unchecked: D must match the DAO type DaoManager creates for
+        // The result is unchecked: D must match the DAO type DaoManager creates for
         // table.dataClass(), or the caller gets a ClassCastException where it assigns the result.
-        final Dao<E, ?> dao = DaoManager.createDao(getConnectionSource(), table.dataClass());
-        @SuppressWarnings("unchecked")
-        D castDao = (D)dao;
-        return castDao;
+        return DaoManager.createDao(getConnectionSource(), table.dataClass());
     }
 
     @Override
